@@ -154,6 +154,12 @@ public class MainActivity extends AppCompatActivity {
 			return true;
 		}
 
+		if (id == R.id.action_error_report) {
+
+			showFragment(new ErrorReportingFragment());
+			return true;
+		}
+
 		if (id == R.id.action_user) {
 
 			showFragment(new UserDetailsFragment());

@@ -315,11 +315,12 @@ public class IncomingCallListener extends PhoneStateListener implements View.OnC
         if (this.workflowManager.getCampaignsSize() > 0 && null != currentSeenCampaign) {
             Log.i("IncomingCallListener", "Received  current state: " + currentState + " with previous state: " + previousState);
             // Starts from the registered user's request params and adds this ad's outcome.
-            final RequestParams requestParams = new RequestParams(Utility.getRegisteredUserPreferences(context).getRequestparams());
+            final RequestParams requestParams = Utility.getRegisteredUserPreferences(context).getRequestparams();
             requestParams.put("AdPageLaunched", Boolean.valueOf(this.viewAdLater));
             requestParams.put("CampaignId", this.currentSeenCampaign.getId());
             requestParams.put("TimeSlotId", this.currentSeenCampaign.getTimeSlotId());
             this.workflowManager.logNewActivity(requestParams);
+            this.currentSeenCampaign = null;
             if (this.viewAdLater) {
                 // Reset after use so the Yes choice applies to one ad only.
                 this.viewAdLater = false;

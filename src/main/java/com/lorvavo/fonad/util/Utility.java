@@ -96,7 +96,7 @@ public class Utility {
 
         //Clean up!
         if(messages.size() == 50){
-            messages.remove(49);
+            messages.remove(0);
         }
 
         messages.add(message);
