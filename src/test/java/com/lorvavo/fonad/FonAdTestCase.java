@@ -3,11 +3,15 @@ package com.lorvavo.fonad;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.evernote.android.job.JobApi;
 import com.evernote.android.job.JobManager;
 import com.lorvavo.fonad.service.CampaignWorkflowManager;
+import com.lorvavo.fonad.service.FonAdService;
 import com.lorvavo.fonad.service.Campaign;
 import com.lorvavo.fonad.storage.FileCache;
 import com.lorvavo.fonad.util.Utility;
@@ -15,6 +19,7 @@ import com.lorvavo.fonad.util.Utility;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +53,14 @@ public abstract class FonAdTestCase {
         for (JobApi api : JobApi.values()) {
             api.invalidateCachedProxy();
         }
+    }
+
+    /** Hands FonAdService's binder to bindService, as the phone does. */
+    protected IBinder bindFonAdService() {
+        FonAdService service = Robolectric.setupService(FonAdService.class);
+        IBinder binder = service.onBind(new Intent(app, FonAdService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FonAdService.class), binder);
+        return binder;
     }
 
     /** Stores the required details: gender, age group and phone number. */
