@@ -320,7 +320,6 @@ public class IncomingCallListener extends PhoneStateListener implements View.OnC
             requestParams.put("CampaignId", this.currentSeenCampaign.getId());
             requestParams.put("TimeSlotId", this.currentSeenCampaign.getTimeSlotId());
             this.workflowManager.logNewActivity(requestParams);
-            this.currentSeenCampaign = null;
             if (this.viewAdLater) {
                 // Reset after use so the Yes choice applies to one ad only.
                 this.viewAdLater = false;
@@ -329,6 +328,7 @@ public class IncomingCallListener extends PhoneStateListener implements View.OnC
             } else {
                 Log.i("IncomingCallListener", "View later is false so NOT storing landing url");
             }
+            this.currentSeenCampaign = null;
 
         } else {
             Log.w("IncomingCallListener", "No need to log activity. Received state: " + currentState + " with previous state: " + previousState);
