@@ -79,7 +79,7 @@ public class ErrorReportingFragment extends Fragment implements View.OnClickList
 
                 String email = "support@app-mail.example";
                 String subject = Html.fromHtml("FonAd App Error Report").toString();
-                String body = Html.fromHtml(systemError).toString();
+                String body = systemError;
 
                 // Intent to send email
                 Intent mailIntent = new Intent(Intent.ACTION_SEND);

@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
 					"com.lorvavo.fonad.app";
 
 			String sourceSpanned = Html.fromHtml(subject).toString();
-			String sourceBodySpanned = Html.fromHtml(body).toString();
+			String sourceBodySpanned = body;
 
 			// Intent to share the invitation
 			Intent mailIntent = new Intent(Intent.ACTION_SEND);

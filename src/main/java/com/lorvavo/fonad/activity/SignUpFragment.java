@@ -32,13 +32,13 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * True if service has been successfully bound
 	 */
-	private boolean isBound = false;
+	private volatile boolean isBound = false;
 	private Button inviteAfriendButton;
 	private Button signupLaterButton;
 	/**
 	 * Local binder used to communicate with service.
 	 */
-	private LocalServiceBinder serviceBinder;
+	private volatile LocalServiceBinder serviceBinder;
 
 	/**
 	 * indicates whether an action has to be performed
@@ -96,10 +96,12 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
 
 				try{
 
-					if (isBound) {
+					// Read once, since a disconnect on the main thread may clear it meanwhile.
+					final LocalServiceBinder binder = serviceBinder;
+					if (isBound && null != binder) {
 
 						// Unlike register and update, this signal is not remembered when unbound.
-						serviceBinder.userNotRegistered();
+						binder.userNotRegistered();
 					}
 
 				}catch (RemoteException e){
@@ -125,9 +127,10 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
 				
 				try{
 					
-					if (isBound){
+					final LocalServiceBinder binder = serviceBinder;
+					if (isBound && null != binder){
 
-						serviceBinder.registerUser();
+						binder.registerUser();
 						// The pending action is cleared only after a successful call. On
 						// RemoteException the previous value stays.
 						actionToPerform = UserPreferencesManager.Action.DO_NOTHING;
@@ -159,10 +162,11 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
 				
 				try{
 					
-					if (isBound){
+					final LocalServiceBinder binder = serviceBinder;
+					if (isBound && null != binder){
 						Log.i("SignUpFragment", "Sending update user preferences");
 
-						serviceBinder.updateUserPreferences();
+						binder.updateUserPreferences();
 						actionToPerform = UserPreferencesManager.Action.DO_NOTHING;
 					}else{
 						actionToPerform = UserPreferencesManager.Action.UPDATE;

@@ -23,7 +23,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -171,11 +170,7 @@ public class CampaignWorkflowManager {
                         payload.setLastRefreshTime(System.currentTimeMillis());
                         Utility.storePayload(context, payload);
                     }
-                    Set<String> keys = new HashSet<>();
-                    for (String imageUrl : payload.getImageUrls()) {
-                        keys.add(Utility.getUniqueKeyFromUrl(imageUrl));
-                    }
-                    fileCache.clear(keys);
+                    fileCache.clear(new HashSet<>(payload.getImageUrls()));
                     imageLoader.downloadNewImages(payload.getImageUrls());
                 } catch (JSONException e) {
                     onErrorOccurred(url, e);

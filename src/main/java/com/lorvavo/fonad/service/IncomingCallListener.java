@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -130,7 +131,9 @@ public class IncomingCallListener extends PhoneStateListener implements View.OnC
                         Log.i("IncomingCallListener", "Show advert enabled for user: " + state);
                         // The delay is getDelayBeforeFlying seconds, converted to milliseconds;
                         // for example, 3 gives 3000 ms.
-                        executor.postDelayed(new Runnable() {
+                        // Posted with this listener as its token, so that dismissView can cancel it
+                        // when the call is answered or ends first.
+                        executor.postAtTime(new Runnable() {
                             @Override
                             public void run() {
                                 Log.i("IncomingCallListener", "Inside the run block");
@@ -166,7 +169,7 @@ public class IncomingCallListener extends PhoneStateListener implements View.OnC
                                 }
                                 Log.i("IncomingCallListener", "Left the run block");
                             }
-                        }, workflowManager.getDelayBeforeFlying() * 1000L);
+                        }, this, SystemClock.uptimeMillis() + workflowManager.getDelayBeforeFlying() * 1000L);
                     } catch (final Exception e) {
                         Log.i("IncomingCallListener", "Show advert error occurred on whole block" + e.getMessage());
                     }
@@ -209,10 +212,12 @@ public class IncomingCallListener extends PhoneStateListener implements View.OnC
     }
 
     /**
-     * LISTEN_NONE unregisters this listener before the workflow manager stops.
+     * LISTEN_NONE unregisters this listener, and its pending callbacks are dropped, before the
+     * workflow manager stops.
      */
     public void stop() {
         this.telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
+        executor.removeCallbacksAndMessages(null);
         this.workflowManager.stop();
         Log.i("IncomingCallListener", "Stopped registering for phone state signals.");
     }
@@ -303,6 +308,8 @@ public class IncomingCallListener extends PhoneStateListener implements View.OnC
      */
     private void dismissView(final int previousState, final int currentState) {
         Log.i("IncomingCallListener", "Dismiss view called: " + currentState + " with previous state: " + previousState);
+        // An ad still waiting for its delay is not shown any more.
+        executor.removeCallbacksAndMessages(this);
         if (isShowAdLayoutUp) {
             try {
                 this.windowManager.removeViewImmediate(this.showAdlayout);

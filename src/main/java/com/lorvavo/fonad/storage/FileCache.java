@@ -7,6 +7,7 @@ import android.util.Log;
 import com.lorvavo.fonad.util.Utility;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -56,8 +57,12 @@ public class FileCache {
         // deleted.
         if(files==null)
             return;
+        // Files are named by the key of their url, so the urls to keep are compared as keys.
+        Set<String> keysToExclude = new HashSet<>();
+        for(String url:urlsToExclude)
+            keysToExclude.add(getFile(url).getName());
         for(File f:files){
-            if(!urlsToExclude.contains(f.getName())) {
+            if(!keysToExclude.contains(f.getName())) {
                 f.delete();
             }
         }

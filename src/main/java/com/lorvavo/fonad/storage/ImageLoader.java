@@ -113,24 +113,36 @@ public class ImageLoader {
 
 	@Nullable
 	private Bitmap getBitmap(String url, File file) {
+		HttpURLConnection conn = null;
+		OutputStream os = null;
 		try {
 			Bitmap bitmap = null;
 			URL imageUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+			conn = (HttpURLConnection) imageUrl.openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
 			conn.setInstanceFollowRedirects(true);
 			InputStream is = conn.getInputStream();
-			// copyStream swallows read errors, so a broken transfer leaves a truncated file. The
-			// decode below then decides success.
-			OutputStream os = new FileOutputStream(file);
+			// A read error ends copyStream with an exception; the catch below then closes and
+			// deletes the partial file, so it is not taken for a download later.
+			os = new FileOutputStream(file);
 			copyStream(is, os);
 			os.close();
+			os = null;
 			conn.disconnect();
 			bitmap = decodeFile(file);
 			return bitmap;
 		} catch (Throwable ex) {
 			Log.e("ImageDownLoader", "Error occurred downloading image: " + url, ex);
+			if (conn != null) {
+				conn.disconnect();
+			}
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException ignored) {}
+				file.delete();
+			}
 			if (ex instanceof OutOfMemoryError) {
 				System.gc();
 				Runtime.getRuntime().gc();
@@ -184,19 +196,15 @@ public class ImageLoader {
 		}
 	}
 
-	private static void copyStream(InputStream is, OutputStream os) {
-		try {
-			final int buffer_size=1024;
-			byte[] bytes=new byte[buffer_size];
-			for(;;){
-				  int count=is.read(bytes, 0, buffer_size);
-				  if(count==-1)
-					  return;
-				  os.write(bytes, 0, count);
-			}
+	private static void copyStream(InputStream is, OutputStream os) throws IOException {
+		final int buffer_size=1024;
+		byte[] bytes=new byte[buffer_size];
+		for(;;){
+			  int count=is.read(bytes, 0, buffer_size);
+			  if(count==-1)
+				  return;
+			  os.write(bytes, 0, count);
 		}
-		catch(Exception ignored) {}
-       
 	}
 
 }

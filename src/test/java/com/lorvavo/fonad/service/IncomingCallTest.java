@@ -87,14 +87,18 @@ public class IncomingCallTest extends FonAdTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Rings as the phone does, and returns the overlay shown once the delay is over, or null. */
-    private View ring(String number) {
+    private void startRinging(String number) {
         callState(TelephonyManager.CALL_STATE_RINGING, number);
         Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(overlays().isEmpty());
+    }
+
+    /** Rings as the phone does, and returns the overlay shown once the delay is over, or null. */
+    private View ring(String number) {
+        startRinging(number);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return overlays().isEmpty() ? null : overlays().get(0);
     }
@@ -132,6 +136,14 @@ public class IncomingCallTest extends FonAdTestCase {
         assertEquals(1, server.activities.size());
         assertEquals(1, Utility.getStoredPayload(app).getCurrentIndex());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCallAnsweredBeforeTheDelayShowsNoAd() {
+        startRinging("0241112222");
+        callState(TelephonyManager.CALL_STATE_OFFHOOK, "0241112222");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(overlays().isEmpty());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
@@ -20,15 +21,24 @@ import com.evernote.android.job.v21.PlatformJobService;
 import com.lorvavo.fonad.FonAdTestCase;
 import com.lorvavo.fonad.receiver.NetworkConnectionReceiver;
 import com.lorvavo.fonad.receiver.WakeUpServiceReceiver;
+import com.lorvavo.fonad.storage.FileCache;
 import com.lorvavo.fonad.storage.ImageLoader;
 import com.lorvavo.fonad.util.Utility;
 import com.lorvavo.fonad.util.WakeUpJob;
 import com.loopj.android.http.RequestParams;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class ServiceAndServerTest extends FonAdTestCase {
 
@@ -63,7 +73,7 @@ public class ServiceAndServerTest extends FonAdTestCase {
     }
 
     @Test
-    public void campaignsAndTheirImagesAreKept() {
+    public void campaignsAndTheirImagesAreKept() throws Exception {
         CampaignWorkflowManager manager = registerWithCampaigns();
         assertEquals(2, manager.getCampaignsSize());
         Campaign first = manager.getCampaign(0);
@@ -73,6 +83,40 @@ public class ServiceAndServerTest extends FonAdTestCase {
         assertNotNull(imageLoader.getFromFileCache(first.getUrl()));
         assertNotNull(imageLoader.getFromFileCache(manager.getCampaign(1).getUrl()));
         assertNull(manager.getCampaign(2));
+
+        File kept = new FileCache(app).getFile(first.getUrl());
+        File stale = new FileCache(app).getFile("http://media-host.example/CampaignAds/old.png");
+        assertTrue(stale.createNewFile() && kept.setLastModified(1000000L));
+        manager.requestForCampaign();
+        waitFor(() -> !stale.exists());
+        assertEquals(1000000L, kept.lastModified());
+    }
+
+    @Test
+    public void anImageCutOffMidwayIsNotKept() throws Exception {
+        HttpServer cutting = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String url = "http://127.0.0.1:" + cutting.getAddress().getPort() + "/cut.png";
+        File file = new FileCache(app).getFile(url);
+        CountDownLatch cut = new CountDownLatch(1);
+        cutting.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[300]);
+            exchange.getResponseBody().flush();
+            for (int i = 0; i < 500 && file.length() < 300; i++) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            cut.countDown();
+            throw new IOException("Connection lost");
+        });
+        cutting.start();
+        new ImageLoader(app, Collections.emptyList()).downloadImage(url);
+        assertTrue(cut.await(10, TimeUnit.SECONDS));
+        waitFor(() -> !file.exists());
+        cutting.stop(0);
     }
 
     @Test
@@ -92,6 +136,15 @@ public class ServiceAndServerTest extends FonAdTestCase {
         assertEquals(FonAdService.class.getName(), started.getComponent().getClassName());
         FonAdService service = Robolectric.buildService(FonAdService.class, started).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aServiceDestroyedAtOnceAsksForNoCampaigns() {
+        storeDetails("0241234567");
+        Utility.setUserSystemId(app, "1000");
+        Robolectric.buildService(FonAdService.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(Utility.getField(app, Utility.PREF_LAST_REQUEST_MESSAGE).contains("/campaigns"));
     }
 
     @Test
