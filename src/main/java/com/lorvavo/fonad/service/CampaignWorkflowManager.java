@@ -170,8 +170,9 @@ public class CampaignWorkflowManager {
                         payload.setLastRefreshTime(System.currentTimeMillis());
                         Utility.storePayload(context, payload);
                     }
-                    fileCache.clear(new HashSet<>(payload.getImageUrls()));
-                    imageLoader.downloadNewImages(payload.getImageUrls());
+                    List<String> imageUrls = payload.getImageUrls();
+                    fileCache.clear(new HashSet<>(imageUrls));
+                    imageLoader.downloadNewImages(imageUrls);
                 } catch (JSONException e) {
                     onErrorOccurred(url, e);
                 }

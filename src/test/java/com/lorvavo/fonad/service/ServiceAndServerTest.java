@@ -42,11 +42,6 @@ import java.util.concurrent.TimeUnit;
 
 public class ServiceAndServerTest extends FonAdTestCase {
 
-    private LocalServiceBinder bindService() {
-        FonAdService service = Robolectric.setupService(FonAdService.class);
-        return LocalServiceBinder.Stub.asInterface(service.onBind(new Intent(app, FonAdService.class)));
-    }
-
     private void runJob(String tag) {
         JobRequest request = JobManager.instance().getAllJobRequestsForTag(tag).iterator().next();
         PlatformJobService platformService = Robolectric.setupService(PlatformJobService.class);
@@ -57,7 +52,7 @@ public class ServiceAndServerTest extends FonAdTestCase {
     @Test
     public void boundServiceRegistersThenUpdatesTheUser() throws Exception {
         storeDetails("0241234567");
-        LocalServiceBinder binder = bindService();
+        LocalServiceBinder binder = LocalServiceBinder.Stub.asInterface(bindFonAdService());
         binder.registerUser();
         waitFor(() -> Utility.getUserSystemId(app) != null);
         String systemId = Utility.getUserSystemId(app);
