@@ -49,9 +49,9 @@ public class ErrorReportingFragment extends Fragment implements View.OnClickList
         // rebuilds the report from it, so later preference changes do not appear here.
         currentUserPref = ("Current user details: "+ Utility.getCurrentUserPreferencesWithoutDefaults(getActivity()).toString());
         currentUserPref = currentUserPref.concat("\nRegistered details: "+ Utility.getRegisteredUserPreferences(getActivity()));
-        currentUserPref = currentUserPref.concat("\nLast url: "+ Utility.getField(getActivity(), "prefLastRequestMessage"));
+        currentUserPref = currentUserPref.concat("\nLast url: "+ Utility.getField(getActivity(), Utility.PREF_LAST_REQUEST_MESSAGE));
         currentUserPref = currentUserPref.concat("\nCurrent status: "+ Utility.checkCurrenctAction(getActivity()));
-        currentUserPref = currentUserPref.concat("\nLast error message: "+ Utility.getField(getActivity(), "prefLastErrorMessage"));
+        currentUserPref = currentUserPref.concat("\nLast error message: "+ Utility.getField(getActivity(), Utility.PREF_LAST_ERROR_MESSAGE));
 
         txtSystemError.setText(currentUserPref);
         // The text watcher is already attached, so this setText fires onTextChanged. That replaces

@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
 
 		//Check for user permissions. If any one of the permissions are not
 		// granted then show user the permissions page to enable the permissions
-		if (Build.VERSION.SDK_INT>=23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			// Overlay permission comes first. Runtime permissions are checked only on a resume
 			// where overlay drawing is already allowed, such as returning from that settings
 			// screen.
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onActivityResult(int request_code,
 	                                int result_code, Intent data) {
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (request_code == OVERLAY_PERMISSION_REQ_CODE) {
 				if (!Settings.canDrawOverlays(this)) {
 					// SYSTEM_ALERT_WINDOW permission not granted

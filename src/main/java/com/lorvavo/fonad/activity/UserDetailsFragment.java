@@ -126,15 +126,15 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
         // A position past the end of the value list, such as the hint entry, stores nothing and
         // leaves the earlier stored value in place.
         if (genderSpinner.getSelectedItemPosition() < genderData.size()) {
-            Utility.storeField(this.getActivity(), "prefSexGroup", genderData.get(genderSpinner.getSelectedItemPosition()));
+            Utility.storeField(this.getActivity(), Utility.PREF_SEX_GROUP, genderData.get(genderSpinner.getSelectedItemPosition()));
         }
         if (ageGroupSpinner.getSelectedItemPosition() < ageGroupData.size()) {
-            Utility.storeField(this.getActivity(), "prefAgeGroup", ageGroupData.get(ageGroupSpinner.getSelectedItemPosition()));
+            Utility.storeField(this.getActivity(), Utility.PREF_AGE_GROUP, ageGroupData.get(ageGroupSpinner.getSelectedItemPosition()));
         }
         String phoneNumber = txtPhoneNumber.getText().toString().trim();
         // The trimmed number is stored even if it is empty or fails isValid; validation only marks
         // the field.
-        Utility.storeField(this.getActivity(), "pref_key_phone_number", phoneNumber);
+        Utility.storeField(this.getActivity(), Utility.PREF_KEY_PHONE_NUMBER, phoneNumber);
 
         //check if there are still details that user has to register.
         final UserPreferences userPreferences = Utility.getCurrentUserPreferencesWithoutDefaults(this.getActivity());

@@ -35,7 +35,7 @@ public class PhoneNumberEditPreference extends EditTextPreference implements Pre
 
         // The placeholder passes isValid, so it reaches this branch and gets its own warning
         // instead of the invalid-number one.
-        if ("Enter your phone number".equals(newPhoneNumberValue)) {
+        if (DEFAULT_PHONE_NUMBER.equals(newPhoneNumberValue)) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setMessage("Without a valid phone number you will not receive your free data and other freebies. Enter a valid MTN phone number")

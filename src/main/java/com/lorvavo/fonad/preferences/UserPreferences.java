@@ -182,7 +182,7 @@ public class UserPreferences {
      * null now.
      */
     public RequestParams getRequestparams(){
-        requestParams.put("uniqueID", uniqueID);
+        requestParams.put(UNIQUE_ID, uniqueID);
         requestParams.put("fullName", fullName);
         requestParams.put("phoneNumber", phoneNumber);
         requestParams.put("ageGroupId", ageGroupId);

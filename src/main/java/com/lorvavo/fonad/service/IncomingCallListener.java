@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorvavo.fonad.R;
+import com.lorvavo.fonad.receiver.PhoneStateReceiver;
 import com.lorvavo.fonad.storage.ImageLoader;
 import com.lorvavo.fonad.util.Utility;
 import com.loopj.android.http.RequestParams;
@@ -239,7 +240,7 @@ public class IncomingCallListener extends PhoneStateListener implements View.OnC
     private String getContactName(final String incomingNumber) {
         String contactName = null;
         // A call reported as "Private Number" skips the contacts lookup and returns null.
-        if ("Private Number".equals(incomingNumber)) {
+        if (PhoneStateReceiver.UNKNOWN_NUMBER.equals(incomingNumber)) {
             return contactName;
         }
         try {

@@ -27,7 +27,7 @@ public class ServiceJobCreator implements JobCreator{
         switch (tag) {
             case WakeUpJob.WAKE_UP_JOB:
                 return new WakeUpJob(context);
-            case "NetworkConnectionReceiver":
+            case NetworkConnectionReceiver.NETWORK_CONNECTION_RECEIVER:
                 return new NetworkConnectionReceiver(context);
             default:
                 return null;

@@ -177,8 +177,8 @@ public class Utility {
         MultiprocessPreferences.MultiProcessSharedPreferences preferences =  getDefaultSharedPreferences(context);
 
         String uniqueID = generateUserId(preferences),
-                fullname = preferences.getString("pref_key_name", "Enter your full name"),
-                phoneNumber = preferences.getString(PREF_KEY_PHONE_NUMBER, "Enter your phone number"),
+                fullname = preferences.getString("pref_key_name", FullNameEditPreference.DEFAULT_FULL_NAME),
+                phoneNumber = preferences.getString(PREF_KEY_PHONE_NUMBER, PhoneNumberEditPreference.DEFAULT_PHONE_NUMBER),
                 ageGroup = preferences.getString(PREF_AGE_GROUP, "2"),
                 gender =  preferences.getString(PREF_SEX_GROUP, "M"),
                 interests = getCommaSeperatedInterestIds(preferences),
@@ -213,8 +213,8 @@ public class Utility {
         MultiprocessPreferences.MultiProcessSharedPreferences preferences =  getDefaultSharedPreferences(context);
 
         String uniqueID = generateUserId(preferences),
-                fullname = preferences.getString("pref_key_name", "Enter your full name"),
-                phoneNumber = preferences.getString(PREF_KEY_PHONE_NUMBER, "Enter your phone number"),
+                fullname = preferences.getString("pref_key_name", FullNameEditPreference.DEFAULT_FULL_NAME),
+                phoneNumber = preferences.getString(PREF_KEY_PHONE_NUMBER, PhoneNumberEditPreference.DEFAULT_PHONE_NUMBER),
                 ageGroup = preferences.getString(PREF_AGE_GROUP, null),
                 gender =  preferences.getString(PREF_SEX_GROUP, null),
                 interests = getCommaSeperatedInterestIds(preferences),
@@ -288,8 +288,8 @@ public class Utility {
             MultiprocessPreferences.MultiProcessSharedPreferences preferences = getDefaultSharedPreferences(context);
             //Lets get the name.
 
-            String name = preferences.getString("pref_key_name", "Enter your full name"),
-                    uiPhoneNumber = preferences.getString(PREF_KEY_PHONE_NUMBER, "Enter your phone number");
+            String name = preferences.getString("pref_key_name", FullNameEditPreference.DEFAULT_FULL_NAME),
+                    uiPhoneNumber = preferences.getString(PREF_KEY_PHONE_NUMBER, PhoneNumberEditPreference.DEFAULT_PHONE_NUMBER);
 
             isValidName = FullNameEditPreference.isValid(name);
             isValidPhoneNumber = PhoneNumberEditPreference.isValid(uiPhoneNumber, context);

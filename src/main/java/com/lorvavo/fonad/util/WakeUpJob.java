@@ -32,7 +32,7 @@ public class WakeUpJob extends Job {
 
         Log.d("WakeUpJob", "Received run job with params: " + params );
         Intent serviceIntent = createServiceIntent(context);
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(serviceIntent);
         }
         else{
@@ -59,7 +59,7 @@ public class WakeUpJob extends Job {
     public static Intent createServiceIntent(Context context){
         Intent serviceIntent = new Intent(context, FonAdService.class);
 
-        serviceIntent.setFlags(32);
+        serviceIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
         return serviceIntent;
     }
