@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
-import android.text.Html;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,9 +37,9 @@ public class ErrorReportingFragment extends Fragment implements View.OnClickList
         LinearLayout layout = (LinearLayout) inflater.inflate(
                 R.layout.fragment_error_reporting, container, false);
 
-        txtUserMessage = (EditText)layout.findViewById(R.id.txtUserMessage);
-        txtSystemError = (TextView)layout.findViewById(R.id.txtSystemMessages);
-        btnSendErrorReport = (Button)layout.findViewById(R.id.btnSendErrorReport);
+        txtUserMessage = layout.findViewById(R.id.txtUserMessage);
+        txtSystemError = layout.findViewById(R.id.txtSystemMessages);
+        btnSendErrorReport = layout.findViewById(R.id.btnSendErrorReport);
         btnSendErrorReport.setOnClickListener(this);
         txtUserMessage.setOnClickListener(this);
         txtUserMessage.addTextChangedListener(this);
@@ -78,8 +77,7 @@ public class ErrorReportingFragment extends Fragment implements View.OnClickList
             try {
 
                 String email = "support@app-mail.example";
-                String subject = Html.fromHtml("FonAd App Error Report").toString();
-                String body = systemError;
+                String subject = "FonAd App Error Report";
 
                 // Intent to send email
                 Intent mailIntent = new Intent(Intent.ACTION_SEND);
@@ -89,7 +87,7 @@ public class ErrorReportingFragment extends Fragment implements View.OnClickList
                 // Add data to the intent, the receiving app will decide
                 // what to do with it.
                 mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                mailIntent.putExtra(Intent.EXTRA_TEXT, body);
+                mailIntent.putExtra(Intent.EXTRA_TEXT, systemError);
                 mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
 
                 startActivity(Intent.createChooser(mailIntent,

@@ -17,7 +17,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.text.Html;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -70,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
 			setContentView(R.layout.activity_main);
 
 			//Set support action bar
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
 			setSupportActionBar(toolbar);
 			getSupportActionBar().show();
 
@@ -239,9 +238,6 @@ public class MainActivity extends AppCompatActivity {
 					APP_URL_BASE+
 					"com.lorvavo.fonad.app";
 
-			String sourceSpanned = Html.fromHtml(subject).toString();
-			String sourceBodySpanned = body;
-
 			// Intent to share the invitation
 			Intent mailIntent = new Intent(Intent.ACTION_SEND);
 			mailIntent.setType("text/plain");
@@ -249,8 +245,8 @@ public class MainActivity extends AppCompatActivity {
 
 			// Add data to the intent, the receiving app will decide
 			// what to do with it.
-			mailIntent.putExtra(Intent.EXTRA_SUBJECT, sourceSpanned);
-			mailIntent.putExtra(Intent.EXTRA_TEXT, sourceBodySpanned);
+			mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+			mailIntent.putExtra(Intent.EXTRA_TEXT, body);
 
 			startActivity(Intent.createChooser(mailIntent,
 					"Invite a friend"));

@@ -190,8 +190,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
 		LinearLayout layout = (LinearLayout) inflater.inflate(
 				R.layout.fragment_landing_page, container, false);
 
-		inviteAfriendButton = (Button) layout.findViewById(R.id.btnSignUp);
-		signupLaterButton = (Button) layout.findViewById(R.id.btnSignupLater);
+		inviteAfriendButton = layout.findViewById(R.id.btnSignUp);
+		signupLaterButton = layout.findViewById(R.id.btnSignupLater);
 		inviteAfriendButton.setOnClickListener(this);
 		signupLaterButton.setOnClickListener(this);
 

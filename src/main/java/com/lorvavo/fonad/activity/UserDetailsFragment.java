@@ -44,10 +44,10 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.fragment_user_details, container, false);
-        genderSpinner = (Spinner) linearLayout.findViewById(R.id.genderSpinner);
-        ageGroupSpinner = (Spinner) linearLayout.findViewById(R.id.ageGroupSpinner);
-        btnSubmit = (Button) linearLayout.findViewById(R.id.btnSubmit);
-        txtPhoneNumber = (EditText)linearLayout.findViewById(R.id.txtPhoneNumber);
+        genderSpinner = linearLayout.findViewById(R.id.genderSpinner);
+        ageGroupSpinner = linearLayout.findViewById(R.id.ageGroupSpinner);
+        btnSubmit = linearLayout.findViewById(R.id.btnSubmit);
+        txtPhoneNumber = linearLayout.findViewById(R.id.txtPhoneNumber);
 
         // Value lists are indexed by the same positions as the label lists built below. They must
         // stay in the same order, with the hint label having no value.

@@ -27,13 +27,13 @@ public class HttpServerMessaging {
         client.post(url, new TextHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 // The original URL is passed back so one listener can tell its requests apart.
                 listener.onEntityRetrieved(url, responseString);
             }
 
             @Override
-            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // The listener gets only the throwable; the status code and any response body
                 // reach just the log.
                 listener.onErrorOccurred(url, throwable);
@@ -52,12 +52,12 @@ public class HttpServerMessaging {
             client.post(url, params, new TextHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     listener.onEntityRetrieved(url, responseString);
                 }
 
                 @Override
-                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     listener.onErrorOccurred(url, throwable);
                     Log.e("HttpMsg", responseString + Utility.getErrorMessage(throwable.getMessage()));
                 }
@@ -73,12 +73,12 @@ public class HttpServerMessaging {
             client.put(url, params, new TextHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     listener.onEntityRetrieved(url, responseString);
                 }
 
                 @Override
-                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     listener.onErrorOccurred(url, throwable);
                     Log.e("HttpMsg", responseString + Utility.getErrorMessage(throwable.getMessage()));
                 }
@@ -93,12 +93,12 @@ public class HttpServerMessaging {
         client.get(url, new TextHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 listener.onEntityRetrieved(url, responseString);
             }
 
             @Override
-            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 listener.onErrorOccurred(url, throwable);
                 Log.e("HttpMsg", responseString + Utility.getErrorMessage(throwable.getMessage()));
             }
@@ -111,12 +111,12 @@ public class HttpServerMessaging {
             client.get(url, params, new TextHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     listener.onEntityRetrieved(url, responseString);
                 }
 
                 @Override
-                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     listener.onErrorOccurred(url, throwable);
                     Log.e("HttpMsg", responseString + Utility.getErrorMessage(throwable.getMessage()));
                 }

@@ -19,7 +19,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -79,8 +78,8 @@ public class IncomingCallListener extends PhoneStateListener implements View.OnC
         // hierarchy.
         this.showAdlayout = (LinearLayout) layoutInflater.inflate(R.layout.fragment_view_ad, null);
         this.showAdlayout.setBackgroundColor(Color.WHITE);
-        ((Button) this.showAdlayout.findViewById(R.id.btnYes)).setOnClickListener(this);
-        ((Button) this.showAdlayout.findViewById(R.id.btnNo)).setOnClickListener(this);
+        this.showAdlayout.findViewById(R.id.btnYes).setOnClickListener(this);
+        this.showAdlayout.findViewById(R.id.btnNo).setOnClickListener(this);
         this.imageView = this.showAdlayout.findViewById(R.id.imageView);
         this.txtPhoneNumber = this.showAdlayout.findViewById(R.id.txtContactNumber);
         this.txtContactName = this.showAdlayout.findViewById(R.id.txtContactName);

@@ -46,8 +46,7 @@ public class FileCache {
 	    //Images are identified by a key derived from the url
 	    String key = String.valueOf(Utility.getUniqueKeyFromUrl(url));
 	    // The file may not exist yet; callers either check for it or write to it.
-	    File file = new File(cacheDir, key);
-	    return file;
+	    return new File(cacheDir, key);
 
     }
 

@@ -116,7 +116,6 @@ public class ImageLoader {
 		HttpURLConnection conn = null;
 		OutputStream os = null;
 		try {
-			Bitmap bitmap = null;
 			URL imageUrl = new URL(url);
 			conn = (HttpURLConnection) imageUrl.openConnection();
 			conn.setConnectTimeout(30000);
@@ -130,8 +129,7 @@ public class ImageLoader {
 			os.close();
 			os = null;
 			conn.disconnect();
-			bitmap = decodeFile(file);
-			return bitmap;
+			return decodeFile(file);
 		} catch (Throwable ex) {
 			Log.e("ImageDownLoader", "Error occurred downloading image: " + url, ex);
 			if (conn != null) {
@@ -160,10 +158,9 @@ public class ImageLoader {
 			FileInputStream boundsStream = new FileInputStream(f);
 			BitmapFactory.decodeStream(boundsStream,null,o);
 			boundsStream.close();
-			int scale = 1;
 			//decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize = scale;
+			o2.inSampleSize = 1;
 			FileInputStream fis = new FileInputStream(f);
 			Bitmap b = BitmapFactory.decodeStream(fis, null, o2);
 			fis.close();

@@ -186,7 +186,7 @@ public class Utility {
 
         boolean showAdvert = preferences.getBoolean(Utility.PREF_KEY_ENABLE_ADVERTS, true);
 
-        Integer promo = (showAdvert) ? 1 : 0;
+        int promo = (showAdvert) ? 1 : 0;
 
         userPreferences.setUniqueID(uniqueID);
 
@@ -222,7 +222,7 @@ public class Utility {
 
         boolean showAdvert = preferences.getBoolean(Utility.PREF_KEY_ENABLE_ADVERTS, true);
 
-        Integer promo = (showAdvert) ? 1 : 0;
+        int promo = (showAdvert) ? 1 : 0;
 
         userPreferences.setUniqueID(uniqueID);
 

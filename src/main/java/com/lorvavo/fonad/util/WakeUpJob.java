@@ -46,7 +46,7 @@ public class WakeUpJob extends Job {
         try{
             Log.i("WakeUpJob", "About to schedule job");
             new JobRequest.Builder(WAKE_UP_JOB)
-                    .setExact(TimeUnit.SECONDS.toMillis((long) 5))
+                    .setExact(TimeUnit.SECONDS.toMillis(5))
                     .setUpdateCurrent(false)
                     .build()
                     .schedule();
