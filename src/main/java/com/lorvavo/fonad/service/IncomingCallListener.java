@@ -41,7 +41,7 @@ public class IncomingCallListener extends PhoneStateListener implements View.OnC
      * Overlay add and remove and all view updates are posted to the main looper through this
      * handler.
      */
-    private final Handler executor = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Context context;
     private final ServiceBinder serviceBinder = new ServiceBinder();
@@ -63,13 +63,13 @@ public class IncomingCallListener extends PhoneStateListener implements View.OnC
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // TYPE_APPLICATION_OVERLAY is required from Android O on; earlier releases use
         // TYPE_SYSTEM_ERROR instead.
-        final int flag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+        final int windowType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         // FLAG_NOT_FOCUSABLE leaves key input with the window underneath, and
         // FLAG_SHOW_WHEN_LOCKED lets the overlay appear over the lock screen.
         this.windowManagerParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                flag,
+                windowType,
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
@@ -133,7 +133,7 @@ public class IncomingCallListener extends PhoneStateListener implements View.OnC
                         // for example, 3 gives 3000 ms.
                         // Posted with this listener as its token, so that dismissView can cancel it
                         // when the call is answered or ends first.
-                        executor.postAtTime(new Runnable() {
+                        handler.postAtTime(new Runnable() {
                             @Override
                             public void run() {
                                 Log.i("IncomingCallListener", "Inside the run block");
@@ -202,7 +202,7 @@ public class IncomingCallListener extends PhoneStateListener implements View.OnC
     public void start() {
         this.workflowManager.start();
         Log.i("IncomingCallListener", "Started incoming listener, hence making request for campaign");
-        executor.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 workflowManager.requestForCampaign();
@@ -217,7 +217,7 @@ public class IncomingCallListener extends PhoneStateListener implements View.OnC
      */
     public void stop() {
         this.telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
-        executor.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         this.workflowManager.stop();
         Log.i("IncomingCallListener", "Stopped registering for phone state signals.");
     }
@@ -227,7 +227,7 @@ public class IncomingCallListener extends PhoneStateListener implements View.OnC
 
         // Handled on a later main-loop pass, after click dispatch has returned, so the clicked
         // view is removed outside its own click handling.
-        executor.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 buttonClicked(v);
@@ -309,7 +309,7 @@ public class IncomingCallListener extends PhoneStateListener implements View.OnC
     private void dismissView(final int previousState, final int currentState) {
         Log.i("IncomingCallListener", "Dismiss view called: " + currentState + " with previous state: " + previousState);
         // An ad still waiting for its delay is not shown any more.
-        executor.removeCallbacksAndMessages(this);
+        handler.removeCallbacksAndMessages(this);
         if (isShowAdLayoutUp) {
             try {
                 this.windowManager.removeViewImmediate(this.showAdlayout);

@@ -162,13 +162,13 @@ public class Utility {
     }
 
     public static UserPreferences getRegisteredUserPreferences(Context context){
-        String regularUserPreferences = getDefaultSharedPreferences(context).getString(PREF_KEY_REGISTERED_USER_PREF, null);
+        String registeredUserPreferences = getDefaultSharedPreferences(context).getString(PREF_KEY_REGISTERED_USER_PREF, null);
 
-        if(regularUserPreferences == null || regularUserPreferences.trim().isEmpty()){
+        if(registeredUserPreferences == null || registeredUserPreferences.trim().isEmpty()){
             return new UserPreferences();
         }
         else{
-            return GSON.fromJson(regularUserPreferences, UserPreferences.class);
+            return GSON.fromJson(registeredUserPreferences, UserPreferences.class);
         }
     }
 
@@ -272,13 +272,13 @@ public class Utility {
     //Returns the stored user id, generating and storing a random one on first use.
     private static String generateUserId(MultiprocessPreferences.MultiProcessSharedPreferences preferences){
 
-        String seed = preferences.getString(PREF_KEY_USER_ID, null);
-        if(seed == null){
-            seed = UUID.randomUUID().toString();
-            preferences.edit().putString(PREF_KEY_USER_ID, seed).commit();
+        String userId = preferences.getString(PREF_KEY_USER_ID, null);
+        if(userId == null){
+            userId = UUID.randomUUID().toString();
+            preferences.edit().putString(PREF_KEY_USER_ID, userId).commit();
         }
 
-        return seed;
+        return userId;
     }
 
     public static boolean hasUserSuccessfullySignedUp(Context context){
